@@ -22,6 +22,7 @@ public class WebcamOverlay extends GroupOverlay<WebcamItem> {
     @Override
     protected List<WebcamItem> loadData() {
         // A null result leaves the data empty, so the next regroup loads again.
+        WebcamDataProvider.downloadWebcamListToCache(getAplication());
         return WebcamDataProvider.loadData(getAplication());
     }
 
