@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,23 +41,23 @@ import java.util.function.BooleanSupplier;
 public class Launcher {
 
     /** Starts the launcher activity as Android does and waits until the radar frames arrive. */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         StubServer.ensureRunning();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        final SeekBar seek = (SeekBar) activity.findViewById(id(activity, "time"));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        final SeekBar seek = (SeekBar) controller.get().findViewById(id(controller.get(), "time"));
         waitFor(() -> seek.getMax() == 14);
-        return activity;
+        return controller;
     }
 
-    /** Runs the main looper until the condition holds; fails after 30 s. */
+    /** Runs the main looper, its clock following real time, until the condition holds; fails after 30 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -83,7 +85,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         View panel = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getCustomView();
         System.out.println("Action bar panel: " + texts(panel, new ArrayList<String>()));
         ListView menu = (ListView) activity.findViewById(id(activity, "lv_menu"));

@@ -86,8 +86,12 @@ public final class StubServer {
         server.start();
     }
 
-    public static void main(String[] args) throws Exception {
-        ensureRunning();
+    /** Stops the server started in this JVM; the next ensureRunning starts it anew from its data files. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     private void handle(HttpExchange ex) throws Exception {

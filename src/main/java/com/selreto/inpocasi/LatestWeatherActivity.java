@@ -175,7 +175,7 @@ public class LatestWeatherActivity extends BaseActivity {
                 holder.photo.setVisibility(View.VISIBLE);
                 final ImageView imPhoto = holder.photo;
                 Picasso picasso = Picasso.with(LatestWeatherActivity.this);
-                RequestCreator request = picasso
+                final RequestCreator request = picasso
                         .load(MeteoDataProvider.getImageUrl(photo))
                         .transform(new Transformation() {
 
@@ -222,7 +222,14 @@ public class LatestWeatherActivity extends BaseActivity {
                                 return "fitWidth()"+System.currentTimeMillis();
                             }
                         });
-                request.into(holder.photo);
+                // The transformation reads the view's measured width, so the load starts once the view is laid
+                // out.
+                imPhoto.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        request.into(imPhoto);
+                    }
+                });
             } else {
                 holder.photo.setImageDrawable(null);
                 holder.photo.getLayoutParams().height = 0;

@@ -14,6 +14,7 @@ import com.selreto.inpocasi.api.MeteoDataProvider;
 import com.selreto.inpocasi.overlays.MeteoItem;
 import com.selreto.inpocasi.utils.JKLog;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
 /**
@@ -62,7 +63,7 @@ public class MeteoNewsActivity extends BaseActivity {
             String url = MeteoDataProvider
                     .getImageUrl(meteoItem.getParam("obr"));
             JKLog.d("Loading url: " + url);
-            Picasso.with(this).load(url).transform(new Transformation() {
+            final RequestCreator request = Picasso.with(this).load(url).transform(new Transformation() {
 
                 @Override
                 public String key() {
@@ -96,7 +97,15 @@ public class MeteoNewsActivity extends BaseActivity {
 
                     return result;
                 }
-            }).into(imageView);
+            });
+            // The transformation reads the view's measured width, so the load starts once the view is laid
+            // out.
+            imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    request.into(imageView);
+                }
+            });
 
             // A null or empty "obr" hides the whole photo block.
             if (meteoItem.getParam("obr") == null

@@ -140,6 +140,7 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
 		
 		radarOverlayFlashes = new RadarOverlay(app, googleMap);
 		radarOverlayFlashes.setShowFlashes(true);
+		radarOverlayFlashes.setVisible(layersController.isFlashRadar());
 		radarOverlayFlashes.reload();
 		
 		// The corners are given southwest first, then northeast, as LatLngBounds requires.

@@ -13,6 +13,7 @@ import com.selreto.inpocasi.BaseActivity;
 import com.selreto.inpocasi.R;
 import com.selreto.inpocasi.api.WebcamDataProvider;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
 /**
@@ -55,7 +56,7 @@ public class WebcamDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void showItem(final WebcamItem item) {
         this.item = item;
-        Picasso.with(this).load(WebcamDataProvider.getImageUrl(item.getId())).transform(new Transformation() {
+        final RequestCreator request = Picasso.with(this).load(WebcamDataProvider.getImageUrl(item.getId())).transform(new Transformation() {
             @Override
             public Bitmap transform(Bitmap source) {
                 // Height keeps the aspect ratio: a 640x480 image in a 320 px wide view gives 240.
@@ -86,7 +87,15 @@ public class WebcamDetailActivity extends BaseActivity implements View.OnClickLi
                 // from Picasso's memory cache.
                 return "fitWidth()" + System.currentTimeMillis();
             }
-        }).into(imageView);
+        });
+        // The transformation reads the view's measured width, so the load starts once the view is laid
+        // out.
+        imageView.post(new Runnable() {
+            @Override
+            public void run() {
+                request.into(imageView);
+            }
+        });
         aBar.setTitle(item.getTitle());
         ((TextView) findViewById(R.id.tv_description)).setText(Html.fromHtml(item.getSnippet()));
     }
