@@ -3,7 +3,6 @@ package com.selreto.inpocasi;
 import static host.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.selreto.inpocasi.api.InpocasiApi;
 import com.selreto.inpocasi.api.MeteoDataProvider;
 import com.selreto.inpocasi.fragments.ForgotFragment;
@@ -42,22 +35,13 @@ import com.selreto.inpocasi.fragments.SendWeatherFragment;
 import com.selreto.inpocasi.fragments.WeatherMapFragment;
 import com.selreto.inpocasi.overlays.MeteoItem;
 import com.selreto.inpocasi.overlays.WebcamDetailActivity;
-import com.selreto.inpocasi.radar.RadarImage;
-import com.selreto.inpocasi.radar.RadarOverlay;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,134 +50,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 /** One test a job of the app, started as Android starts it and driven through its views. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
-
-    ActivityController<? extends Activity> controller;
-    WeatherMapActivity main;
-    InPocasiApplication app;
-    WeatherMapFragment map;
-
-    @Before
-    public void launch() throws Exception {
-        controller = host.Launcher.launch();
-        main = (WeatherMapActivity) controller.get();
-        app = (InPocasiApplication) main.getApplication();
-        map = (WeatherMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_map);
-    }
-
-    // ---- helpers ----
-
-    static List<String> texts(View v) {
-        return host.Launcher.texts(v, new ArrayList<String>());
-    }
-
-    static void click(View v) {
-        v.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    void menu(String tag) {
-        ListView lv = (ListView) main.findViewById(R.id.lv_menu);
-        for (int i = 0; i < lv.getCount(); i++) {
-            Object o = lv.getItemAtPosition(i);
-            if (o instanceof MenuAdapter.DrawerMenuItem && tag.equals(((MenuAdapter.DrawerMenuItem) o).tag)) {
-                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(tag);
-    }
-
-    /** The drawer's profile header. */
-    View header() {
-        ListView lv = (ListView) main.findViewById(R.id.lv_menu);
-        return lv.getAdapter().getView(0, null, lv);
-    }
-
-    Intent nextStarted() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        return intent;
-    }
-
-    <T extends Activity> T open(Class<T> type) {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    DialogFragment dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
-
-    View inDialog(int id) {
-        return dialog().getDialog().findViewById(id);
-    }
-
-    void type(int id, String text) {
-        ((EditText) inDialog(id)).setText(text);
-    }
-
-    void waitToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Turns a layer on with its button and waits until its markers are on the map. */
-    void layer(int button) throws Exception {
-        click(main.findViewById(button));
-        waitFor(() -> main.findViewById(R.id.progress).getVisibility() == View.GONE);
-    }
-
-    void tap(double lat, double lng) {
-        Point p = map.getMap().getProjection().toScreenLocation(new LatLng(lat, lng));
-        map.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
-
-    static String user(String prefix) {
-        return prefix + System.nanoTime();
-    }
-
-    void register(String name, String password) {
-        assertTrue(InpocasiApi.getInstance().register(name, name + "@mail.example", password).isSuccess());
-    }
-
-    void loggedIn(String name) {
-        register(name, "pw");
-        app.saveLogin(InpocasiApi.getInstance().login(name, "pw"));
-    }
-
-    void fix(double lat, double lng, double altitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAltitude(altitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The radar frames whose ground overlays the map shows. */
-    @SuppressWarnings("unchecked")
-    static int shownFrames(RadarOverlay overlay) throws Exception {
-        int shown = 0;
-        for (RadarImage image : new ArrayList<RadarImage>((List<RadarImage>) field(overlay, "radarImages"))) {
-            if (image.groundOverlay != null && image.groundOverlay.isVisible()) {
-                shown++;
-            }
-        }
-        return shown;
-    }
-
-    // ---- jobs ----
+public class JobsTest extends AppTest {
 
     @Test
     public void job01_startShowsMainScreen() throws Exception {
@@ -250,14 +107,6 @@ public class JobsTest {
         waitFor(() -> ((List<?>) uncheckedField(map.getRadarOverlay(), "radarImages")).size() == 15);
     }
 
-    static Object uncheckedField(Object o, String name) {
-        try {
-            return field(o, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void job03_layerButtonsSwitchOverlays() throws Exception {
         ImageView temp = (ImageView) main.findViewById(R.id.ib_layer_temp);
@@ -292,16 +141,6 @@ public class JobsTest {
         assertEquals(Uri.parse("http://www.webcams.cz/webcam/201"), web.getData());
     }
 
-    /** The rows of a report screen, as "title=value". */
-    static List<String> rows(MeteoNewsActivity news) {
-        List<String> rows = new ArrayList<String>();
-        android.view.ViewGroup container = (android.view.ViewGroup) news.findViewById(R.id.container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            rows.add(String.join("=", texts(container.getChildAt(i))));
-        }
-        return rows;
-    }
-
     @Test
     public void job05_temperatureStationOpensItsRows() throws Exception {
         layer(R.id.ib_layer_temp);
@@ -321,23 +160,6 @@ public class JobsTest {
         assertEquals("Brno", news.getSupportActionBar().getTitle().toString());
         assertEquals("Clear sky, cold wind.", ((TextView) news.findViewById(R.id.tv_message)).getText().toString());
         assertTrue(rows(news).containsAll(List.of("Temperature=4,8°C", "Sent by=petr")));
-    }
-
-    ListView latest() throws Exception {
-        menu(MenuAdapter.MENU_LATEST);
-        LatestWeatherActivity latest = open(LatestWeatherActivity.class);
-        ListView list = (ListView) latest.findViewById(R.id.list);
-        waitFor(() -> list.getCount() >= 2);
-        return list;
-    }
-
-    static int row(ListView list, String town) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (town.equals(((MeteoItem) list.getItemAtPosition(i)).getParam("mesto"))) {
-                return i;
-            }
-        }
-        throw new AssertionError(town);
     }
 
     @Test
