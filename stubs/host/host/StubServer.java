@@ -98,6 +98,7 @@ public final class StubServer {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
         Matcher radar = RADAR.matcher(path);
+        byte[] photo = path.startsWith(PHOTOS) ? photo(path.substring(PHOTOS.length())) : null;
         if (path.endsWith("/prihlaseni.php")) {
             text(ex, login(form(body)));
         } else if (path.endsWith("/registrace.php")) {
@@ -112,8 +113,8 @@ public final class StubServer {
             send(ex, 200, "text/xml", xml(snapshot()).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/stanice.xml")) {
             send(ex, 200, "text/xml", resource("stanice.xml"));
-        } else if (path.startsWith(PHOTOS) && photo(path.substring(PHOTOS.length())) != null) {
-            send(ex, 200, "image/jpeg", photo(path.substring(PHOTOS.length())));
+        } else if (photo != null) {
+            send(ex, 200, "image/jpeg", photo);
         } else if (path.equals("/data/inpocasi.php")) {
             send(ex, 200, "text/xml", resource("webcams.xml"));
         } else if (path.equals("/preview.php")) {
