@@ -36,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-
 /** Starts the app as Android starts it; helpers that drive it through its views. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,33 +144,32 @@ public abstract class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The radar frames an overlay has loaded, in its order. */
+    @SuppressWarnings("unchecked")
+    static List<RadarImage> frames(RadarOverlay overlay) {
+        return new ArrayList<RadarImage>((List<RadarImage>) field(overlay, "radarImages"));
     }
 
     /** The radar frames whose ground overlays the map shows. */
-    @SuppressWarnings("unchecked")
-    static int shownFrames(RadarOverlay overlay) throws Exception {
+    static int shownFrames(RadarOverlay overlay) {
         int shown = 0;
-        for (RadarImage image : new ArrayList<RadarImage>((List<RadarImage>) field(overlay, "radarImages"))) {
+        for (RadarImage image : frames(overlay)) {
             if (image.groundOverlay != null && image.groundOverlay.isVisible()) {
                 shown++;
             }
         }
         return shown;
     }
-
-
-    static Object uncheckedField(Object o, String name) {
-        try {
-            return field(o, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
 
     /** The rows of a report screen, as "title=value". */
     static List<String> rows(MeteoNewsActivity news) {
@@ -183,7 +181,6 @@ public abstract class AppTest {
         return rows;
     }
 
-
     ListView latest() throws Exception {
         menu(MenuAdapter.MENU_LATEST);
         LatestWeatherActivity latest = open(LatestWeatherActivity.class);
@@ -191,7 +188,6 @@ public abstract class AppTest {
         waitFor(() -> list.getCount() >= 2);
         return list;
     }
-
 
     static int row(ListView list, String town) {
         for (int i = 0; i < list.getCount(); i++) {

@@ -91,7 +91,7 @@ public class JobsTest extends AppTest {
         assertEquals(1, shownFrames(map.getRadarOverlay()));
         // Germany's nine frames are on without a button.
         seek.setProgress(8);
-        waitFor(() -> ((List<?>) uncheckedField(map.getRadarOverlayGermany(), "radarImages")).size() == 9);
+        waitFor(() -> frames(map.getRadarOverlayGermany()).size() == 9);
         assertEquals(1, shownFrames(map.getRadarOverlayGermany()));
 
         click(main.findViewById(R.id.playbutton));
@@ -104,7 +104,7 @@ public class JobsTest extends AppTest {
         click(main.findViewById(R.id.refreshbutton));
         assertEquals("Refreshing radar…", ShadowToast.getTextOfLatestToast());
         assertEquals(0, map.getRadarOverlay().setProgress(8));
-        waitFor(() -> ((List<?>) uncheckedField(map.getRadarOverlay(), "radarImages")).size() == 15);
+        waitFor(() -> frames(map.getRadarOverlay()).size() == 15);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class JobsTest extends AppTest {
         click(temp);
         assertEquals(R.drawable.ic_temp, shadowOf(temp.getDrawable()).getCreatedFromResId());
 
-        waitFor(() -> ((List<?>) uncheckedField(map.getRadarOverlayFlashes(), "radarImages")).size() == 9);
+        waitFor(() -> frames(map.getRadarOverlayFlashes()).size() == 9);
         assertEquals(0, shownFrames(map.getRadarOverlayFlashes()));
         click(main.findViewById(R.id.ib_layer_flash));
         assertEquals(R.drawable.ic_flash_a, shadowOf(((ImageView) main.findViewById(R.id.ib_layer_flash)).getDrawable()).getCreatedFromResId());
