@@ -123,9 +123,9 @@ public class MeteoNewsActivity extends BaseActivity {
                             false);
                     ((TextView) v.findViewById(R.id.tv_title)).setText(titles[i]);
                     if("teplota".equals(KEYS[i])){
-                        // Everything except digits, dots and commas is stripped. For example,
-                        // "12.5 C" becomes "12.5", and after the next step it shows as "12,5°C".
-                        value = value.replaceAll("[^0-9.,]", "");
+                        // Everything except digits, dots, commas and the minus sign is stripped. For
+                        // example, "-12.5 C" becomes "-12.5", and after the next step it shows as "-12,5°C".
+                        value = value.replaceAll("[^0-9.,-]", "");
                     }
                     if("teplota".equals(KEYS[i]) || "tlak".equals(KEYS[i]) || "rychlost".equals(KEYS[i]) || "vlhkost".equals(KEYS[i])){
                         value = value.replaceAll("[.]", ",");

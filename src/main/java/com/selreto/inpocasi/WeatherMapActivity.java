@@ -331,6 +331,7 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 		// Stops the animation while the activity is not visible; onResume then shows the play
 		// icon.
 		handler.removeCallbacks(playTask);
+		isPlaying = false;
 		super.onPause();
 	}
 
@@ -373,6 +374,14 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.btn_login:
 			showLoginDialog(-1);
+			break;
+		// The menu button opens the drawer, or closes it when it is already open, as the home button does.
+		case R.id.ib_menu:
+			if (drawerLayout.isDrawerOpen(lvMenu)) {
+				drawerLayout.closeDrawer(lvMenu);
+			} else {
+				drawerLayout.openDrawer(lvMenu);
+			}
 			break;
 		case R.id.btn_logout:
 			new LogoutAsync().execute();

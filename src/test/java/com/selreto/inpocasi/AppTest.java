@@ -63,6 +63,17 @@ public abstract class AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Lets the drawer slide: it moves only while frames are drawn, so the looper runs in frame steps between draws. */
+    void slide() {
+        View root = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
     void menu(String tag) {
         ListView lv = (ListView) main.findViewById(R.id.lv_menu);
         for (int i = 0; i < lv.getCount(); i++) {

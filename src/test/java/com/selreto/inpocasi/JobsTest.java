@@ -68,6 +68,13 @@ public class JobsTest extends AppTest {
                 R.id.time, R.id.playbutton, R.id.refreshbutton, R.id.btn_add_weather }) {
             assertTrue(main.findViewById(id).isShown());
         }
+        android.support.v4.widget.DrawerLayout drawerLayout = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        click(main.findViewById(R.id.ib_menu));
+        slide();
+        assertTrue(drawerLayout.isDrawerOpen(lv));
+        click(main.findViewById(R.id.ib_menu));
+        slide();
+        assertFalse(drawerLayout.isDrawerOpen(lv));
         controller.pause().stop();
         List<String> tracked = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EasyTracker")) {
@@ -100,10 +107,19 @@ public class JobsTest extends AppTest {
         click(main.findViewById(R.id.playbutton));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals(9, seek.getProgress());
+        // Coming back while it played: one tap plays again.
+        click(main.findViewById(R.id.playbutton));
+        controller.pause().resume();
+        int before = seek.getProgress();
+        click(main.findViewById(R.id.playbutton));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(before + 1, seek.getProgress());
+        assertEquals(R.drawable.pause, shadowOf(((ImageView) main.findViewById(R.id.playbutton)).getDrawable()).getCreatedFromResId());
+        click(main.findViewById(R.id.playbutton));
 
-        click(main.findViewById(R.id.refreshbutton));
+        main.findViewById(R.id.refreshbutton).performClick();
         assertEquals("Refreshing radar…", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, map.getRadarOverlay().setProgress(8));
+        assertTrue(frames(map.getRadarOverlay()).isEmpty());
         waitFor(() -> frames(map.getRadarOverlay()).size() == 15);
     }
 
@@ -150,6 +166,8 @@ public class JobsTest extends AppTest {
         assertTrue(rows(news).containsAll(List.of("Altitude=191 m", "Temperature=3,4°C", "Humidity=81 %", "Pressure=1021 hPa",
                 "Wind speed=2,5 m/s", "Sent by=Station network")));
         assertEquals(View.GONE, news.findViewById(R.id.rl_photo).getVisibility());
+        tap(49.8209, 18.2625); // Ostrava, below zero
+        assertTrue(rows(open(MeteoNewsActivity.class)).contains("Temperature=-1,2°C"));
     }
 
     @Test
