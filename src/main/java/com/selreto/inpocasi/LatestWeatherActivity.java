@@ -211,7 +211,11 @@ public class LatestWeatherActivity extends BaseActivity {
                                     }
                                 });
                                 
-                                return getRoundedCornerBitmap(result);
+                                // The scaled bitmap, which is the source itself when the sizes
+                                // match, is spent once the rounded copy is drawn.
+                                Bitmap rounded = getRoundedCornerBitmap(result);
+                                result.recycle();
+                                return rounded;
                             }
 
                             @Override

@@ -113,6 +113,15 @@ public abstract class AppTest {
         return dialog().getDialog().findViewById(id);
     }
 
+    /** Taps the dialog's button, then the user closes the dialog before the answer comes. */
+    void tapAndClose(int button) {
+        DialogFragment open = dialog();
+        inDialog(button).performClick();
+        open.dismiss();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ShadowToast.reset();
+    }
+
     void type(int id, String text) {
         ((EditText) inDialog(id)).setText(text);
     }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.selreto.inpocasi.api.InpocasiApi;
 import com.selreto.inpocasi.api.MeteoDataProvider;
+import com.selreto.inpocasi.api.remote.LoginResponse;
 import com.selreto.inpocasi.fragments.ForgotFragment;
 import com.selreto.inpocasi.fragments.LoginFragment;
 import com.selreto.inpocasi.fragments.RegisterFragment;
@@ -121,6 +122,15 @@ public class JobsTest extends AppTest {
         assertEquals("Refreshing radar…", ShadowToast.getTextOfLatestToast());
         assertTrue(frames(map.getRadarOverlay()).isEmpty());
         waitFor(() -> frames(map.getRadarOverlay()).size() == 15);
+        // Frames the server answers with an error are no frames.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field(map.getRadarOverlay(), "executor");
+        RulesTest.answering(500, "error", () -> {
+            map.getRadarOverlay().reload();
+            waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+            return null;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(frames(map.getRadarOverlay()).isEmpty());
     }
 
     @Test
@@ -140,6 +150,10 @@ public class JobsTest extends AppTest {
         assertEquals(R.drawable.ic_flash_a, shadowOf(((ImageView) main.findViewById(R.id.ib_layer_flash)).getDrawable()).getCreatedFromResId());
         assertEquals(1, shownFrames(map.getRadarOverlayFlashes()));
         assertTrue(main.getLayersController().isFlashRadar());
+        // Turning the device builds a new map: its overlays take the old ones' place.
+        controller.recreate();
+        waitFor(() -> ((SeekBar) controller.get().findViewById(R.id.time)).getMax() == 14);
+        assertEquals(3, ((List<?>) field(map, "listeners")).size());
     }
 
     @Test
@@ -192,6 +206,18 @@ public class JobsTest extends AppTest {
         list.performItemClick(row, i, i);
         MeteoNewsActivity news = open(MeteoNewsActivity.class);
         assertEquals("Praha", news.getSupportActionBar().getTitle().toString());
+        // A photo exactly as wide as its view loads too.
+        View laid = list.getChildAt(0);
+        File photo = new File(app.getCacheDir(), "wide.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(laid.getWidth() - laid.getPaddingLeft() - laid.getPaddingRight(), 90, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String town = user("Town");
+        assertTrue(InpocasiApi.getInstance().sendWeather("jana", "", town, "", "2", "3", "", photo.getPath()).isSuccess());
+        ListView again = latest();
+        ImageView shown = (ImageView) again.getChildAt(row(again, town)).findViewById(R.id.im_photo);
+        waitFor(() -> shown.getDrawable() != null);
     }
 
     @Test
@@ -253,6 +279,15 @@ public class JobsTest extends AppTest {
         assertEquals("Logged in as " + name, ((TextView) header().findViewById(R.id.tv_status)).getText().toString());
         assertEquals(View.GONE, header().findViewById(R.id.btn_login).getVisibility());
         assertNotNull(app.getRegId());
+        // Closed before the answer: the login still lands, and no follow-up opens.
+        app.saveLogin(new LoginResponse("out"));
+        click(main.findViewById(R.id.btn_add_weather));
+        type(R.id.ed_username, name);
+        type(R.id.ed_password, "secret");
+        tapAndClose(R.id.btn_login);
+        waitToast(name);
+        assertTrue(app.isLoggedIn());
+        assertNull(dialog());
     }
 
     @Test
@@ -272,6 +307,15 @@ public class JobsTest extends AppTest {
         click(inDialog(R.id.btn_register));
         waitToast("Registration complete");
         assertEquals(name, InpocasiApi.getInstance().login(name, "pass1").getUsername());
+        click(header().findViewById(R.id.btn_login));
+        click(inDialog(R.id.btn_registration));
+        type(R.id.ed_username, name + "b");
+        type(R.id.ed_email, name + "b@mail.example");
+        type(R.id.ed_password, "pass2");
+        // The device turns before the answer comes.
+        inDialog(R.id.btn_register).performClick();
+        controller.recreate();
+        waitToast("Registration complete");
     }
 
     @Test
@@ -283,6 +327,11 @@ public class JobsTest extends AppTest {
         assertTrue(dialog() instanceof ForgotFragment);
         type(R.id.ed_email, name + "@mail.example");
         click(inDialog(R.id.btn_send));
+        waitToast("Check your email");
+        click(header().findViewById(R.id.btn_login));
+        click(inDialog(R.id.btn_forgot));
+        type(R.id.ed_email, name + "@mail.example");
+        tapAndClose(R.id.btn_send);
         waitToast("Check your email");
     }
 
@@ -314,6 +363,13 @@ public class JobsTest extends AppTest {
         type(R.id.ed_message, "Hail!");
         ((Spinner) inDialog(R.id.sp_state)).setSelection(4); // kroupy
 
+        // With no folder to be had for the photo (a link into /proc, where none can be made), the camera does not start.
+        java.nio.file.Path folder = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "Inpocasi").toPath();
+        java.nio.file.Files.createSymbolicLink(folder, java.nio.file.Paths.get("/proc/self/none"));
+        click(inDialog(R.id.btn_camera));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        java.nio.file.Files.delete(folder);
         click(inDialog(R.id.btn_camera));
         Intent camera = nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.selreto.inpocasi.api.HTTPDownloadFile;
 import com.selreto.inpocasi.api.InpocasiApi;
 import com.selreto.inpocasi.api.MeteoDataProvider;
 import com.selreto.inpocasi.api.remote.LoginResponse;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,12 +41,17 @@ public class RulesTest {
 
     /** Runs the call while 127.0.0.1:80 answers every request with this status and body. */
     static <T> T answering(int status, String body, Callable<T> call) throws Exception {
+        return answering(status, body, 0, call);
+    }
+
+    /** As above, but each answer promises this many bytes more than the body and breaks off after it. */
+    static <T> T answering(int status, String body, int missing, Callable<T> call) throws Exception {
         StubServer.stop();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", ex -> {
             ex.getRequestBody().readAllBytes();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length + missing);
             ex.getResponseBody().write(bytes);
             ex.close();
         });
@@ -73,6 +80,14 @@ public class RulesTest {
         assertNull(answering(404, "ok", () -> api.forgot("a@b")));
         assertTrue(answering(201, "ok", () -> api.sendWeather("a", "", "Brno", "", "1", "3", "", null)).isSuccess());
         assertFalse(answering(200, "Bad town", () -> api.sendWeather("a", "", "", "", "1", "3", "", null)).isSuccess());
+
+        // An error answer or a broken-off image is no radar frame, and leaves no file to be taken for one.
+        URI frame = URI.create("http://www.radar-data.example/data/chmi/0_r.png");
+        assertNull(answering(404, "not found", () -> new HTTPDownloadFile(app).radarDownload(frame, 0, 0)));
+        assertNull(answering(200, "part", 500, () -> new HTTPDownloadFile(app).radarDownload(frame, 0, 0)));
+        for (String file : app.getCacheDir().list()) {
+            assertFalse(file, file.endsWith("_r.png"));
+        }
     }
 
     static final String MARKERS = "<markers>"
@@ -99,6 +114,7 @@ public class RulesTest {
 
         assertEquals("http://www.in-pocasi.cz/pocasi-u-vas/upload-fotos/a/x.jpg", MeteoDataProvider.getImageUrl("a/thumb-x.jpg"));
         assertNull(MeteoDataProvider.getImageUrl(""));
+        assertNull(answering(500, MARKERS, () -> MeteoDataProvider.parse(app, MeteoDataProvider.TYPE_METEONEWS)));
         StubServer.stop();
         try {
             assertNull(MeteoDataProvider.parse(app, MeteoDataProvider.TYPE_METEONEWS));
@@ -147,6 +163,7 @@ public class RulesTest {
         long minutes = 29_000_037L;
         assertEquals(29_000_030L, TimeUtils.getTimeBASEM(minutes * 60000 + 59999, 10));
         assertEquals(minutes * 60000, TimeUtils.getTime(minutes));
+        assertEquals(minutes, TimeUtils.getTimeMfromFilePath("/cache/" + minutes + ".png"));
 
         RadarImage a = new RadarImage(), sameFrame = new RadarImage(), pred = new RadarImage();
         a.timeM = 100;

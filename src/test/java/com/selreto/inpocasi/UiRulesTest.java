@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** What the user sees when a call fails, and the rules the map's layers rest on. */
@@ -127,14 +129,15 @@ public class UiRulesTest extends AppTest {
         MeteoItem brno = new MeteoItem(new LatLng(49.1951, 16.6068), "", "");
         final AtomicInteger done = new AtomicInteger();
         GoogleMap googleMap = map.getMap();
-        Recording overlay = new Recording(app, googleMap, List.of(praha, next, brno), new ProgressListener() {
+        ProgressListener counting = new ProgressListener() {
             public void startProgress(String key) {
             }
 
             public void endProgress(String key) {
                 done.incrementAndGet();
             }
-        });
+        };
+        Recording overlay = new Recording(app, googleMap, List.of(praha, next, brno), counting);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.8, 15.5), 7));
         overlay.setBoundsAndZoom(googleMap.getProjection().getVisibleRegion().latLngBounds, 7);
         waitFor(() -> done.get() == 1);
@@ -147,5 +150,29 @@ public class UiRulesTest extends AppTest {
         waitFor(() -> done.get() == 2);
         // Far apart on the screen at zoom 14, and Brno lies outside the padded bounds.
         assertEquals(List.of(praha, next), overlay.shown);
+
+        // Hidden and shown again while its data loads: one regroup lays the markers.
+        CountDownLatch loading = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        Recording slow = new Recording(app, googleMap, List.of(praha, next), counting) {
+            @Override
+            protected List<MeteoItem> loadData() {
+                loading.countDown();
+                try {
+                    loaded.await();
+                } catch (InterruptedException e) {
+                    // cancelled
+                }
+                return items;
+            }
+        };
+        slow.setBoundsAndZoom(googleMap.getProjection().getVisibleRegion().latLngBounds, 14);
+        loading.await();
+        slow.setVisible(false);
+        slow.setVisible(true);
+        loaded.countDown();
+        CountDownLatch regrouped = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(regrouped::countDown);
+        regrouped.await();
+        assertEquals(List.of(praha, next), slow.shown);
     }
 }

@@ -25,11 +25,13 @@ import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -47,7 +49,7 @@ public class HTTPDownloadFile {
 		CookieStore cStore = new BasicCookieStore();
 		HttpParams httpParams = new BasicHttpParams();
 		httpParams
-				.setParameter("user-agent",
+				.setParameter(CoreProtocolPNames.USER_AGENT,
 						"Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US) AppleWebKit/534.7 (KHTML, like Gecko) Chrome/7.0.517.44 Safari/534.7");
 		client = new DefaultHttpClient();
 		client.setCookieStore(cStore);
@@ -79,6 +81,8 @@ public class HTTPDownloadFile {
 		// An unknown type keeps the "_r" postfix, so it shares file names with type 0.
 		String fileName = "" + timeBASEM + postfix + ".png";
 		HttpResponse response = null;
+		File file = null;
+		BufferedOutputStream bout = null;
 		try {
 			HttpGet get = new HttpGet(url);
 			response = client.execute(get);
@@ -107,7 +111,7 @@ public class HTTPDownloadFile {
 			}
 			// The cache check comes after the request, so a request is sent even when the cached
 			// file is returned.
-			File file = new File(context.getCacheDir() + "/" + fileName);
+			file = new File(context.getCacheDir() + "/" + fileName);
 			// Cached images are reused, predictions are always downloaded again
 			if (file.exists() && type != 1) {
 				RadarImage img = new RadarImage();
@@ -116,9 +120,12 @@ public class HTTPDownloadFile {
 				img.type = type;
 				return img;
 			}
+			// An error answer's body is no image and is not saved.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return null;
+			}
 			InputStream in = response.getEntity().getContent();
 			BufferedInputStream bin = null;
-			BufferedOutputStream bout = null;
 			bin = new BufferedInputStream(in, 4096);
 			bout = new BufferedOutputStream(new FileOutputStream(file), 4096);
 
@@ -147,6 +154,14 @@ public class HTTPDownloadFile {
 		} catch (MalformedURLException e) {
 			return null;
 		} catch (IOException e) {
+			// A copy that broke off leaves no part of an image for later calls to take as cached.
+			if (bout != null) {
+				try {
+					bout.close();
+				} catch (IOException closing) {
+				}
+				file.delete();
+			}
 			return null;
 		} finally {
 			// Runs on every path, including a cache hit and a failure, so the response body is
@@ -162,16 +177,20 @@ public class HTTPDownloadFile {
 	}
 
 	/**
-	 * Returns true only when the whole body has been copied. The status code is not checked.
+	 * Returns true only when the whole body of a 200 answer has been copied.
 	 */
 	public boolean xmlDownload(Context context, URI url, File xmlFile) {
 		boolean result = false;
+		HttpResponse response = null;
+		BufferedWriter bout = null;
 		try {
 			HttpGet post = new HttpGet(url);
-			HttpResponse response = client.execute(post);
+			response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return false;
+			}
 			InputStream in = response.getEntity().getContent();
 			BufferedReader bin = null;
-			BufferedWriter bout = null;
 			bin = new BufferedReader(new InputStreamReader(in), 4096);
 			bout = new BufferedWriter(new FileWriter(xmlFile), 4096);
 			
@@ -190,6 +209,20 @@ public class HTTPDownloadFile {
 			result = true;
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+		} finally {
+			// As in radarDownload, the body is consumed and the file closed on every path.
+			if (response != null) {
+				try {
+					response.getEntity().consumeContent();
+				} catch (Exception e) {
+				}
+			}
+			if (bout != null) {
+				try {
+					bout.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}

@@ -80,6 +80,9 @@ public class InpocasiApi {
 					return new LoginResponse(encoding);
 				}
 			}
+			// Another status's body is consumed so the connection goes back to the pool.
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 		} catch (IOException e) {
 			JKLog.e("Login: " + e.getMessage());
 		}
@@ -114,6 +117,8 @@ public class InpocasiApi {
 					return new BaseResponse(encoding);				
 				}				
 			}
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 		} catch (IOException e) {
 			JKLog.e("Register: " + e.getMessage());
 		}
@@ -196,7 +201,8 @@ public class InpocasiApi {
 	}
 
 	/**
-	 * The response status is only logged and no result is returned.
+	 * The response status is only logged and no result is returned. The body is consumed so the
+	 * connection goes back to the pool.
 	 */
 	public void logout() {
 		HttpPost post = new HttpPost(application.getString(R.string.url_logout));
@@ -204,6 +210,8 @@ public class InpocasiApi {
 			HttpResponse response = client.execute(post);
 			JKLog.d("Login: HTTP "
 					+ response.getStatusLine().getStatusCode());
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 		} catch (IOException e) {
 			JKLog.e("Logout: " + e.getMessage());
 		}
@@ -231,6 +239,8 @@ public class InpocasiApi {
 					return new BaseResponse(encoding);				
 				}
 			}
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 		} catch (IOException e) {
 			JKLog.e("Forgot: " + e.getMessage());
 		}

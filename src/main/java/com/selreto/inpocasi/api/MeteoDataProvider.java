@@ -85,9 +85,11 @@ public class MeteoDataProvider {
 		if (success && xmlFile.canRead()) {
 			XmlPullParser parser;
 			items = new ArrayList<MeteoItem>();
+			FileInputStream in = null;
 			try {
 				parser = XmlPullParserFactory.newInstance().newPullParser();
-				parser.setInput(new FileInputStream(xmlFile), "utf-8");
+				in = new FileInputStream(xmlFile);
+				parser.setInput(in, "utf-8");
 				int eventType = parser.next();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
 					switch (eventType) {
@@ -148,6 +150,14 @@ public class MeteoDataProvider {
 				JKLog.e("Meteo: XmlPullParserException: " + e.getMessage());
 			} catch (IOException e) {
 				JKLog.e("Meteo: IOException: " + e.getMessage());
+			} finally {
+				// Closed whether the parse ends or fails.
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return items;		

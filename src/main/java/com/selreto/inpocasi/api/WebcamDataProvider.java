@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -53,7 +52,8 @@ public class WebcamDataProvider {
 			try {
 				FileInputStream fis = new FileInputStream(f);
 				result = parse(ctx, fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 
 			}
 		}
@@ -138,10 +138,12 @@ public class WebcamDataProvider {
 	 */
 	public static void downloadWebcamListToCache(Context ctx) {
 		URL url;
+		BufferedReader br = null;
+		BufferedWriter bw = null;
 		try {
 			url = new URL(URL);
-			BufferedReader br = new BufferedReader(new InputStreamReader(openStream(url), "utf-8"));
-			BufferedWriter bw = new BufferedWriter(new FileWriter(getCachedWebcamsFile(ctx)));
+			br = new BufferedReader(new InputStreamReader(openStream(url), "utf-8"));
+			bw = new BufferedWriter(new FileWriter(getCachedWebcamsFile(ctx)));
 			
 			String l = br.readLine();
 			while (l != null) {
@@ -154,6 +156,14 @@ public class WebcamDataProvider {
 			br.close();
 		} catch (MalformedURLException e) {
 		} catch (IOException e) {
+			// Both are closed on the failure path too.
+			try {
+				if (bw != null)
+					bw.close();
+				if (br != null)
+					br.close();
+			} catch (IOException closing) {
+			}
 		}
 	}
 	
@@ -212,14 +222,18 @@ public class WebcamDataProvider {
 				out.close();
 				in.close();
 			} catch (Exception e) {
+				// A part-written file would pass for a fresh copy, so it goes.
+				cache.delete();
 				return null;
 			}
 		}
 		
 		Bitmap bm = null;
 		try {
-			bm = BitmapFactory.decodeStream(new FileInputStream(cache));
-		} catch (FileNotFoundException e) {
+			FileInputStream fis = new FileInputStream(cache);
+			bm = BitmapFactory.decodeStream(fis);
+			fis.close();
+		} catch (IOException e) {
 
 		}
 		

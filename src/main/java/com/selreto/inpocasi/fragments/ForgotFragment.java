@@ -98,13 +98,14 @@ public class ForgotFragment extends BaseDialogFragment implements
 			
 			if (result != null && result.isSuccess()) {
 				// The toast uses the application context, so it stays visible after the dialog
-				// closes.
-				dismiss();
-				Toast.makeText(getActivity().getApplication(), R.string.check_email, Toast.LENGTH_LONG).show();
+				// closes, and shows too when the dialog was closed or recreated in the meantime.
+				if (getActivity() != null)
+					dismiss();
+				Toast.makeText(app, R.string.check_email, Toast.LENGTH_LONG).show();
 			} else if (result != null) {
-				Toast.makeText(getActivity().getApplication(), result.getError(), Toast.LENGTH_LONG).show();
+				Toast.makeText(app, result.getError(), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(getActivity().getApplication(), R.string.err_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(app, R.string.err_network, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -132,15 +132,17 @@ public class LoginFragment extends BaseDialogFragment implements
 			hideProgress();
 			
 			// A username in the response marks success. It is shown, saved through the
-			// application, and then the follow-up action runs. Failures keep the dialog open.
+			// application, and then the follow-up action runs unless the dialog was closed in the
+			// meantime. Failures keep the dialog open.
 			if (result != null && result.getUsername() != null) {
-				Toast.makeText(getActivity().getApplication(), result.getUsername(), Toast.LENGTH_LONG).show();
+				Toast.makeText(app, result.getUsername(), Toast.LENGTH_LONG).show();
 				app.saveLogin(result);
-				continueByAction();
+				if (getActivity() != null)
+					continueByAction();
 			} else if (result != null) {
-				Toast.makeText(getActivity().getApplication(), result.getError(), Toast.LENGTH_LONG).show();
+				Toast.makeText(app, result.getError(), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(getActivity().getApplication(), R.string.err_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(app, R.string.err_network, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -110,15 +110,16 @@ public class RegisterFragment extends BaseDialogFragment implements
 			
 			hideProgress();
 			
-			// Only success closes the dialog. A server error is shown as a toast and the fields
-			// are kept for another try. A null result means a network error.
+			// Only success closes the dialog, if it is still attached. A server error is shown as a
+			// toast and the fields are kept for another try. A null result means a network error.
 			if (result != null && result.isSuccess()) {
-				Toast.makeText(getActivity().getApplication(), R.string.registration_success, Toast.LENGTH_LONG).show();
-				dismiss();
+				Toast.makeText(app, R.string.registration_success, Toast.LENGTH_LONG).show();
+				if (getActivity() != null)
+					dismiss();
 			} else if (result != null) {
-				Toast.makeText(getActivity().getApplication(), result.getError(), Toast.LENGTH_LONG).show();
+				Toast.makeText(app, result.getError(), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(getActivity().getApplication(), R.string.err_network, Toast.LENGTH_LONG).show();
+				Toast.makeText(app, R.string.err_network, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

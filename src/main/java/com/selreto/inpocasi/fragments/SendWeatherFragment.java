@@ -32,8 +32,8 @@ import com.selreto.inpocasi.utils.JKLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,6 +60,7 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 	private ArrayAdapter<String> adapter;
 	private TypedArray drawables;
 	private Uri cameraUri;
+	private boolean located;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The instance is retained, so imageUriFull survives rotation and the preview can be
@@ -105,9 +106,11 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
         // photo section hidden. processBitmap writes a fresh cache copy each time.
         if(imageUriFull != null){
         	try {
-        	Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageUriFull));
+        		FileInputStream in = new FileInputStream(imageUriFull);
+        		Bitmap bitmap = BitmapFactory.decodeStream(in);
+        		in.close();
         		processBitmap(bitmap);
-        	} catch (FileNotFoundException e) {
+        	} catch (IOException e) {
         	}
         }
         return v;
@@ -190,7 +193,9 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 			// this path, not from the result intent.
 			cameraUri = getOutputMediaFileUri(SendWeatherFragment.MEDIA_TYPE_IMAGE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);  // set the image file name
-	        startActivityForResult(cameraIntent, SendWeatherFragment.req_camera);
+			// With no file for the photo to go to, the camera is not started.
+			if (cameraUri != null)
+		        startActivityForResult(cameraIntent, SendWeatherFragment.req_camera);
 			break;
 		case R.id.btn_gallery:
 			Intent intent = new Intent();
@@ -227,13 +232,13 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 			hideProgress();
 			if(response != null && response.isSuccess()){
 				// The toast uses the application context so it outlives the dismissed dialog.
-				Toast.makeText(getActivity().getApplication(), R.string.sent_success, Toast.LENGTH_LONG).show();
+				Toast.makeText(app, R.string.sent_success, Toast.LENGTH_LONG).show();
 				dismiss();
 			} else {
 				if(response != null)
-					Toast.makeText(getActivity().getApplication(), response.getError(), Toast.LENGTH_LONG).show();
+					Toast.makeText(app, response.getError(), Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(getActivity().getApplication(), R.string.err_network, Toast.LENGTH_LONG).show();
+					Toast.makeText(app, R.string.err_network, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -265,7 +270,10 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 		@Override
 		protected void onPostExecute(String response) {
 			super.onPostExecute(response);
-			if(response != null){
+			// Only the first name is filled in; lookups still running then, or started again
+			// after the view is recreated, leave the field and the user's edits alone.
+			if(response != null && !located){
+				located = true;
 				edLocation.setText(response);
 				// Once a name is filled in, updates stop so later fixes cannot overwrite the field
 				// or the user's edits.
@@ -303,7 +311,7 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 				try {
 					// The camera wrote to cameraUri's file. If that file is absent, the error is
 					// only logged.
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(cameraUri.getPath()));
+					Bitmap bitmap = BitmapFactory.decodeFile(cameraUri.getPath());
 					processBitmap(bitmap);
 				} catch (Exception e) {
 					JKLog.e("Camera did not save the bitmap: " + e.getMessage());
@@ -325,8 +333,9 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 	private void processBitmap(Bitmap bitmap){
 		Bitmap smaller = null;
 		String imageUri = getActivity().getCacheDir() + "/" + System.currentTimeMillis() + ".jpg";
+		OutputStream fOut = null;
 		try {
-			OutputStream fOut = new FileOutputStream(imageUri);
+			fOut = new FileOutputStream(imageUri);
 			int width = 1200;
 			// For example, 3264x2448 gives 1200 / 3264 * 2448 = 900.
 			int height = (int) ((float)width / (float)bitmap.getWidth() * (float)bitmap.getHeight());
@@ -349,6 +358,12 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 			}
 		} catch (Exception e) {
 			JKLog.e("Error creating bitmap.");
+			// The stream is closed on this path too.
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (Exception closing) {
+			}
 		} 
 	}
 	
@@ -378,8 +393,10 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 		return bitm;
 	}
 	
+	// Null when getOutputMediaFile has no file to give.
 	private static Uri getOutputMediaFileUri(int type){
-	      return Uri.fromFile(getOutputMediaFile(type));
+	      File file = getOutputMediaFile(type);
+	      return file == null ? null : Uri.fromFile(file);
 	 }
 
 	/**

@@ -132,6 +132,17 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
 			}
 		});
 		
+		// The retained instance runs init again with each new map, as after a rotation: the old
+		// map's overlays are cleaned up and stop listening first.
+		if (webcamOverlay != null) {
+			radarOverlay.cleanUp();
+			radarOverlayFlashes.cleanUp();
+			radarOverlayGermany.cleanUp();
+			webcamOverlay.cleanUp();
+			temperatureOverlay.cleanUp();
+			meteoNewsOverlay.cleanUp();
+			listeners.clear();
+		}
 		radarOverlay = new RadarOverlay(app, googleMap);
 		radarOverlay.reload();
 		// The host activity must implement RadarOverlay.RadarListener, or this cast throws

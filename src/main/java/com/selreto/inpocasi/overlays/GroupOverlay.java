@@ -235,9 +235,11 @@ public abstract class GroupOverlay<T extends GroupOverlay.LocationInterface> imp
         if (visible != this.visible) {
             this.visible = visible;
             if (visible) {
-                // Regroups with the last bounds. Hiding only removes markers and keeps the loaded
-                // data.
-                new RegroupAsync().execute();
+                // Regroups with the last bounds, in place of a regroup still running. Hiding only
+                // removes markers and keeps the loaded data.
+                if (task != null) task.cancel(true);
+                task = new RegroupAsync();
+                task.execute();
             } else {
                 removeAllFromMap();
 

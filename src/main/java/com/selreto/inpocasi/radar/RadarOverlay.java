@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -212,10 +214,15 @@ public class RadarOverlay {
         @Override
         protected RadarImage doInBackground(RadarImage... params) {
             HttpResponse res = null;
+            BufferedOutputStream bos = null;
             try {
                 JKLog.d(TAG, "Downloading: " + params[0].uri);
                 HttpGet get = new HttpGet(params[0].uri);
                 res = client.execute(get);
+                // An error answer is no frame; the catch below marks it failed.
+                if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new IOException("HTTP " + res.getStatusLine().getStatusCode());
+                }
                 // Naming the file timeM-type.png keeps frames of different types at the same
                 // minute from overwriting each other.
                 params[0].file = new File(app.getCacheDir(), params[0].timeM + "-" + params[0]
@@ -223,7 +230,7 @@ public class RadarOverlay {
 
                 InputStream content = res.getEntity().getContent();
                 BufferedInputStream bis = new BufferedInputStream(content, 4096);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(params[0].file), 4096);
+                bos = new BufferedOutputStream(new FileOutputStream(params[0].file), 4096);
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 // read returns -1 at end of stream, which ends the loop. A zero-length read just
@@ -243,6 +250,13 @@ public class RadarOverlay {
                 }
             } catch (Exception e) {
                 JKLog.e("Download Exception: " + e.getMessage());
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (Exception closing) {
+                        JKLog.e("Close Exception: " + closing.getMessage());
+                    }
+                }
                 // A null file marks a failed download, and onPostExecute then ignores the image.
                 params[0].file = null;
             } finally {

@@ -43,7 +43,7 @@ public class TimeUtils {
     public static long getTimeMfromFilePath(String fn) {
         // The file name is expected to be digits before the extension. An unparsable name yields
         // 0.
-        String name = fn.substring(fn.lastIndexOf("/") + 1, fn.lastIndexOf(".") - 1);
+        String name = fn.substring(fn.lastIndexOf("/") + 1, fn.lastIndexOf("."));
         long l = 0;
         try {
             l = Long.parseLong(name);
