@@ -70,7 +70,7 @@ public class BaseActivity extends ActionBarActivity {
             case android.R.id.home:
                 // Up acts like Back and returns to the previous screen. Old platforms at or below
                 // SDK 5 just finish instead.
-                if (Build.VERSION.SDK_INT > 5) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) {
                     onBackPressed();
                 } else {
                     finish();

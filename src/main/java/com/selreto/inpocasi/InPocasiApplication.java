@@ -186,7 +186,7 @@ public class InPocasiApplication extends Application {
     public List<MeteoItem> getMeteoItems(boolean forceReload) {
         // The parse runs on the calling thread. LatestWeatherActivity calls this from a background
         // task.
-        return (meteoItems == null || forceReload) ? MeteoDataProvider.parse(this, 0) : meteoItems;
+        return (meteoItems == null || forceReload) ? MeteoDataProvider.parse(this, MeteoDataProvider.TYPE_METEONEWS) : meteoItems;
     }
 
     public boolean isLoggedIn() {

@@ -373,7 +373,7 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 			actionAddWeather(true);
 			break;
 		case R.id.btn_login:
-			showLoginDialog(-1);
+			showLoginDialog(LoginFragment.ACTION_NO);
 			break;
 		// The menu button opens the drawer, or closes it when it is already open, as the home button does.
 		case R.id.ib_menu:
@@ -524,7 +524,7 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 	 */
 	public void actionAddWeather(boolean checkLogin) {
 		if (!app.isLoggedIn() && checkLogin) {
-			showLoginDialog(0);
+			showLoginDialog(LoginFragment.ACTION_ADD_WEATHER);
 		} else {
 			DialogFragment newFragment = SendWeatherFragment.newInstance(R.string.add_weather);
 			newFragment.show(getSupportFragmentManager(), "dialog");

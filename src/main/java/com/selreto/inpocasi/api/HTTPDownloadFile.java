@@ -66,13 +66,13 @@ public class HTTPDownloadFile {
 				- TIME_BASE * offset;
 		String postfix = "_r";
 		switch (type) {
-		case 0:
+		case RadarImage.RADAR:
 			postfix = "_r";
 			break;
-		case 1:
+		case RadarImage.RADAR_PRED:
 			postfix = "_pred";
 			break;
-		case 2:
+		case RadarImage.RADAR_FLASH:
 			postfix = "_b";
 			break;
 		default:
@@ -113,7 +113,7 @@ public class HTTPDownloadFile {
 			// file is returned.
 			file = new File(context.getCacheDir() + "/" + fileName);
 			// Cached images are reused, predictions are always downloaded again
-			if (file.exists() && type != 1) {
+			if (file.exists() && type != RadarImage.RADAR_PRED) {
 				RadarImage img = new RadarImage();
 				img.timeM = timeBASEM;
 				img.file = file.getAbsolutePath();

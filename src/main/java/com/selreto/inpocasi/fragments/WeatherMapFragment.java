@@ -17,9 +17,12 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.selreto.inpocasi.Const;
 import com.selreto.inpocasi.InPocasiApplication;
+import com.selreto.inpocasi.PreferenceActivity;
 import com.selreto.inpocasi.R;
 import com.selreto.inpocasi.WeatherMapActivity;
+import com.selreto.inpocasi.api.MeteoDataProvider;
 import com.selreto.inpocasi.controller.LayersController;
 import com.selreto.inpocasi.overlays.MeteoItem;
 import com.selreto.inpocasi.overlays.ProgressListener;
@@ -79,7 +82,7 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
 		super.onResume();
 		if(getMap() != null){
 			// retrieve preference
-			getMap().setMapType(prefs.getInt("map_tile", 0) == 0 ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
+			getMap().setMapType(prefs.getInt("map_tile", PreferenceActivity.MAP) == PreferenceActivity.MAP ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_SATELLITE);
 		}
 	}
 	
@@ -163,10 +166,10 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
 		webcamOverlay = new WebcamOverlay(app, googleMap, true, (int)(50 * app.getResources().getDisplayMetrics().scaledDensity), layersController.isWebcams(), this);
 		listeners.add(webcamOverlay);
 		
-		temperatureOverlay = new TemperatureOverlay(app, googleMap, true, (int)(50 * app.getResources().getDisplayMetrics().scaledDensity), layersController.isTemperature(), 1, this);
+		temperatureOverlay = new TemperatureOverlay(app, googleMap, true, (int)(50 * app.getResources().getDisplayMetrics().scaledDensity), layersController.isTemperature(), MeteoDataProvider.TYPE_TEMPERATURE, this);
 		listeners.add(temperatureOverlay);
 		
-		meteoNewsOverlay = new TemperatureOverlay(app, googleMap, true, (int)(50 * app.getResources().getDisplayMetrics().scaledDensity), layersController.isMeteoNews(), 0, this);
+		meteoNewsOverlay = new TemperatureOverlay(app, googleMap, true, (int)(50 * app.getResources().getDisplayMetrics().scaledDensity), layersController.isMeteoNews(), MeteoDataProvider.TYPE_METEONEWS, this);
 		listeners.add(meteoNewsOverlay);
 		
 		googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener()
@@ -215,7 +218,7 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
 	
 	public void goToUserLocation(){
 		if(getMap() != null && app.getLocation() != null){
-			getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(app.getLocation(), 15));
+			getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(app.getLocation(), Const.MARKER_ZOOM));
 		}
 	}
 	

@@ -55,19 +55,19 @@ public class TemperatureOverlay extends GroupOverlay<MeteoItem> {
     protected List<MeteoItem> loadData() {
         // Type 0 takes items already held by the application; other types are parsed by
         // MeteoDataProvider.
-        return type == 0 ? (List<MeteoItem>) ((InPocasiApplication) app).getMeteoItems(true): MeteoDataProvider.parse(app, type);
+        return type == MeteoDataProvider.TYPE_METEONEWS ? (List<MeteoItem>) ((InPocasiApplication) app).getMeteoItems(true): MeteoDataProvider.parse(app, type);
     }
 
     @Override
     protected String getKey() {
         // Lets the progress listener tell type 0 apart from other types.
-        return type == 0 ? "meteo" : "temp";
+        return type == MeteoDataProvider.TYPE_METEONEWS ? "meteo" : "temp";
     }
 
     protected MarkerOptions createMarkerOptions(MeteoItem data) {
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(data.getLocation());
-        if (type == 1) {
+        if (type == MeteoDataProvider.TYPE_TEMPERATURE) {
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createBitmap(data.getParam(MeteoItem.TEMPERATURE))));
         } else {
             if (data.getIcon() != null) {

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.selreto.inpocasi.Const;
 import com.selreto.inpocasi.InPocasiApplication;
 import com.selreto.inpocasi.utils.JKLog;
 
@@ -161,7 +162,7 @@ public class RadarOverlay {
 
         // Germany wins over flashes. Only plain radar mode adds prediction frames.
         if (isGermany()) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < Const.Radar.RAIN_COUNT; i++) {
                 RadarImage r = new RadarImage();
                 r.uri = URI.create("http://www.radar-data.example/data/dwd_radar/" + i + "_r_de.png");
                 r.type = RadarImage.RADAR_GERMANY;
@@ -169,7 +170,7 @@ public class RadarOverlay {
                 this.radarImageQueue.add(r);
             }
         } else if (showFlashes) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < Const.Radar.RAIN_COUNT; i++) {
                 RadarImage r = new RadarImage();
                 r.uri = URI.create("http://www.radar-data.example/data/chmi/" + i + "_b.png");
                 r.type = RadarImage.RADAR_FLASH;
@@ -177,7 +178,7 @@ public class RadarOverlay {
                 this.radarImageQueue.add(r);
             }
         } else {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < Const.Radar.RAIN_COUNT; i++) {
                 RadarImage r = new RadarImage();
                 r.uri = URI.create("http://www.radar-data.example/data/chmi/" + i + "_r.png");
                 r.type = RadarImage.RADAR;
@@ -185,7 +186,7 @@ public class RadarOverlay {
                 this.radarImageQueue.add(r);
             }
 
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < Const.Radar.PRED_COUNT; i++) {
                 RadarImage r = new RadarImage();
                 r.uri = URI.create("http://www.radar-data.example/data/chmi/pred_" + i + ".png");
                 r.type = RadarImage.RADAR_PRED;
