@@ -27,13 +27,13 @@ public class MeteoNewsActivity extends BaseActivity {
 
     private static final String MESSAGE = "zprava";
     /**
-     * KEYS, TEMP_BH and titles are parallel arrays. Index i must describe the same field in all
+     * KEYS, UNITS and titles are parallel arrays. Index i must describe the same field in all
      * three, so they keep the same length and order.
      */
     private static final String[] KEYS = new String[] { "vyska", "teplota",
             "vlhkost", "tlak", "smer", "rychlost", "srazky", "cas", "zaslal",
             "majitel" };
-    private static final String[] TEMP_BH = new String[] { " m", "°C", " %",
+    private static final String[] UNITS = new String[] { " m", "°C", " %",
             " hPa", "", " m/s", " mm", "", "", "" };
     private static final int[] titles = new int[] { R.string.Altitude,
             R.string.Temperature, R.string.Hummidity, R.string.Pressure,
@@ -131,7 +131,7 @@ public class MeteoNewsActivity extends BaseActivity {
                         value = value.replaceAll("[.]", ",");
                     }
                     ((TextView) v.findViewById(R.id.tv_value)).setText(value
-                            + TEMP_BH[i]);
+                            + UNITS[i]);
                     container.addView(v);
                 }
             }

@@ -75,7 +75,7 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void run() {
-			long day = 250;
+			long delay = ANIMATION_FRAME;
 			if (seek != null) {
 				int pos = seek.getProgress() + 1;
 				// The seek bar runs from 0 to getMax() inclusive, so stepping past the last frame
@@ -85,11 +85,11 @@ public class WeatherMapActivity extends BaseActivity implements View.OnClickList
 				} else if (pos == seek.getMax()) {
 					// The last frame is held four times as long before wrapping, for example 4 ×
 					// 250 = 1000 ms instead of 250 ms.
-					day = ANIMATION_FRAME * 4;
+					delay = ANIMATION_FRAME * 4;
 				}
 				seek.setProgress(pos);
 			}
-			handler.postDelayed(this, day);
+			handler.postDelayed(this, delay);
 		}
 	};
 

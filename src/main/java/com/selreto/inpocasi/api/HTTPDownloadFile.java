@@ -184,8 +184,8 @@ public class HTTPDownloadFile {
 		HttpResponse response = null;
 		BufferedWriter bout = null;
 		try {
-			HttpGet post = new HttpGet(url);
-			response = client.execute(post);
+			HttpGet get = new HttpGet(url);
+			response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return false;
 			}

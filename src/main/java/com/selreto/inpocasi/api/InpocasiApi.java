@@ -66,10 +66,10 @@ public class InpocasiApi {
 			HttpResponse response = client.execute(post);
 			JKLog.d("Login: HTTP " + response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String encoding = EntityUtils.toString(response.getEntity());
+				String body = EntityUtils.toString(response.getEntity());
 				JKLog.d("Login: response received");
 				// Successful response has the form "x=auth=id=username"
-				String[] parts = encoding.split("=");
+				String[] parts = body.split("=");
 				if (parts.length == 4) {
 					LoginResponse resp = new LoginResponse(true);
 					resp.setAuth(parts[1]);
@@ -77,7 +77,7 @@ public class InpocasiApi {
 					resp.setUsername(parts[3]);
 					return resp;
 				} else {
-					return new LoginResponse(encoding);
+					return new LoginResponse(body);
 				}
 			}
 			// Another status's body is consumed so the connection goes back to the pool.
@@ -109,12 +109,12 @@ public class InpocasiApi {
 			HttpResponse response = client.execute(post);
 			JKLog.d("Register: HTTP " + response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String encoding = EntityUtils.toString(response.getEntity());
-				JKLog.d("Register: " + encoding);
-				if (encoding != null && "ok".equalsIgnoreCase(encoding.trim())) {
+				String body = EntityUtils.toString(response.getEntity());
+				JKLog.d("Register: " + body);
+				if (body != null && "ok".equalsIgnoreCase(body.trim())) {
 					return new BaseResponse(true);
 				} else {
-					return new BaseResponse(encoding);				
+					return new BaseResponse(body);				
 				}				
 			}
 			if (response.getEntity() != null)
@@ -171,17 +171,17 @@ public class InpocasiApi {
 			JKLog.d("Response code: " + response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase());
 			if (response != null) {
 				if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300) {
-					String encoding = EntityUtils.toString(response.getEntity());
-					JKLog.d(encoding);
+					String body = EntityUtils.toString(response.getEntity());
+					JKLog.d(body);
 					try {
 						response.getEntity().consumeContent();
 					} catch (Exception e) {
 						JKLog.e("Consuming content failed.");
 					}
-					if (encoding != null && "ok".equalsIgnoreCase(encoding.trim())) {
+					if (body != null && "ok".equalsIgnoreCase(body.trim())) {
 						return new BaseResponse(true);
 					} else {							
-						return new BaseResponse(encoding);
+						return new BaseResponse(body);
 					}					
 				}
 			}
@@ -231,12 +231,12 @@ public class InpocasiApi {
 			HttpResponse response = client.execute(post);
 			JKLog.d("Forgot: HTTP " + response.getStatusLine().getStatusCode());
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String encoding = EntityUtils.toString(response.getEntity());
-				JKLog.d("Forgot: " + encoding);
-				if (encoding != null && "ok".equalsIgnoreCase(encoding.trim())) {
+				String body = EntityUtils.toString(response.getEntity());
+				JKLog.d("Forgot: " + body);
+				if (body != null && "ok".equalsIgnoreCase(body.trim())) {
 					return new BaseResponse(true);
 				} else {
-					return new BaseResponse(encoding);				
+					return new BaseResponse(body);				
 				}
 			}
 			if (response.getEntity() != null)

@@ -48,7 +48,7 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 	public static final int MEDIA_TYPE_IMAGE = 1;
 	public static final int MEDIA_TYPE_VIDEO = 2;
 	
-	private final static int res_photo = 100;
+	private final static int req_gallery = 100;
 	private final static int req_camera = 101;
 	
 	private EditText edLocation, edAltitude, edMessage, edTemperature;
@@ -201,7 +201,7 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_PICK);
 			intent.setType("image/*");
-			startActivityForResult(intent, res_photo);
+			startActivityForResult(intent, req_gallery);
 			break;
 
 		default:
@@ -296,7 +296,7 @@ public class SendWeatherFragment extends BaseDialogFragment implements View.OnCl
 		// Cancelled picks are ignored, and any earlier photo stays attached.
 		if (resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
-			case res_photo:
+			case req_gallery:
 				if (null != data && data.getData() != null ) {
 					Uri _uri = data.getData();
 					try {
