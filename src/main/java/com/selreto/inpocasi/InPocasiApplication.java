@@ -73,8 +73,7 @@ public class InPocasiApplication extends Application {
     }
 
     public Object getObject(Integer idx) {
-        Object o = communication.get(idx);
-        return o;
+        return communication.get(idx);
     }
 
     /**
@@ -117,8 +116,7 @@ public class InPocasiApplication extends Application {
                 .getDefaultSharedPreferences(getApplicationContext());
         float lat = prefs.getFloat(KEY_LAT, 49.81f);// Center of Czech Republic
         float lng = prefs.getFloat(KEY_LNG, 15.45f);// Center of Czech Republic
-        LatLng gp = new LatLng(lat, lng);
-        return gp;
+        return new LatLng(lat, lng);
     }
 
     /**

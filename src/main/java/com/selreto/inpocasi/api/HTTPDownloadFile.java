@@ -125,8 +125,7 @@ public class HTTPDownloadFile {
 				return null;
 			}
 			InputStream in = response.getEntity().getContent();
-			BufferedInputStream bin = null;
-			bin = new BufferedInputStream(in, 4096);
+			BufferedInputStream bin = new BufferedInputStream(in, 4096);
 			bout = new BufferedOutputStream(new FileOutputStream(file), 4096);
 
 			byte buffer[] = new byte[4096];
@@ -190,8 +189,7 @@ public class HTTPDownloadFile {
 				return false;
 			}
 			InputStream in = response.getEntity().getContent();
-			BufferedReader bin = null;
-			bin = new BufferedReader(new InputStreamReader(in), 4096);
+			BufferedReader bin = new BufferedReader(new InputStreamReader(in), 4096);
 			bout = new BufferedWriter(new FileWriter(xmlFile), 4096);
 			
 			char buffer[] = new char[4096];

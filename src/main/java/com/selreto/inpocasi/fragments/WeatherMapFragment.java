@@ -24,10 +24,8 @@ import com.selreto.inpocasi.R;
 import com.selreto.inpocasi.WeatherMapActivity;
 import com.selreto.inpocasi.api.MeteoDataProvider;
 import com.selreto.inpocasi.controller.LayersController;
-import com.selreto.inpocasi.overlays.MeteoItem;
 import com.selreto.inpocasi.overlays.ProgressListener;
 import com.selreto.inpocasi.overlays.TemperatureOverlay;
-import com.selreto.inpocasi.overlays.WebcamItem;
 import com.selreto.inpocasi.overlays.WebcamOverlay;
 import com.selreto.inpocasi.radar.RadarOverlay;
 
@@ -197,11 +195,11 @@ public class WeatherMapFragment extends SupportMapFragment implements LayersCont
             		// The overlays are checked in this order, and the first one owning the marker
             		// id wins.
             		if(webcamOverlay.getItemById(marker.getId()) != null)
-            			((WeatherMapActivity) getActivity()).showItem((WebcamItem) webcamOverlay.getItemById(marker.getId()));
+            			((WeatherMapActivity) getActivity()).showItem(webcamOverlay.getItemById(marker.getId()));
             		else if(temperatureOverlay.getItemById(marker.getId()) != null)
-            			((WeatherMapActivity) getActivity()).showItem((MeteoItem) temperatureOverlay.getItemById(marker.getId()));
+            			((WeatherMapActivity) getActivity()).showItem(temperatureOverlay.getItemById(marker.getId()));
             		else if(meteoNewsOverlay.getItemById(marker.getId()) != null)
-            			((WeatherMapActivity) getActivity()).showItem((MeteoItem) meteoNewsOverlay.getItemById(marker.getId()));
+            			((WeatherMapActivity) getActivity()).showItem(meteoNewsOverlay.getItemById(marker.getId()));
             		
                 }
                 // Returning false lets the map also run its default marker behaviour.

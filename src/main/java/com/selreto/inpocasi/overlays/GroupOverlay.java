@@ -227,8 +227,7 @@ public abstract class GroupOverlay<T extends GroupOverlay.LocationInterface> imp
         double lngSW = latLngBounds.southwest.longitude - (latLngBounds.northeast.longitude - latLngBounds.southwest.longitude);
         double latNE = latLngBounds.northeast.latitude + (latLngBounds.northeast.latitude - latLngBounds.southwest.latitude);
         double lngNE = latLngBounds.northeast.longitude + (latLngBounds.northeast.longitude - latLngBounds.southwest.longitude);
-        LatLngBounds latLngBoundsRes = new LatLngBounds(new LatLng(latSW, lngSW), new LatLng(latNE, lngNE));
-        return latLngBoundsRes;
+        return new LatLngBounds(new LatLng(latSW, lngSW), new LatLng(latNE, lngNE));
     }
 
     public void setVisible(boolean visible) {

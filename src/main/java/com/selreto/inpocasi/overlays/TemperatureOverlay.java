@@ -55,7 +55,7 @@ public class TemperatureOverlay extends GroupOverlay<MeteoItem> {
     protected List<MeteoItem> loadData() {
         // Type 0 takes items already held by the application; other types are parsed by
         // MeteoDataProvider.
-        return type == MeteoDataProvider.TYPE_METEONEWS ? (List<MeteoItem>) ((InPocasiApplication) app).getMeteoItems(true): MeteoDataProvider.parse(app, type);
+        return type == MeteoDataProvider.TYPE_METEONEWS ? ((InPocasiApplication) app).getMeteoItems(true): MeteoDataProvider.parse(app, type);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class RadarOverlay {
             if (img.groundOverlay != null && img.groundOverlay.isVisible() && i != pos) {
                 img.groundOverlay.setVisible(false);
             } else if (img.groundOverlay != null && i == pos) {
-                GroundOverlay groundOverlay = img.groundOverlay;
-                groundOverlay.setVisible(visible);
+                img.groundOverlay.setVisible(visible);
                 timeM = img.timeM;
             }
         }
@@ -203,9 +202,8 @@ public class RadarOverlay {
      * (minutes since the epoch). i = 2 gives 12:10 and i = -1 gives 12:40.
      */
     private long getTimeM(int i) {
-        long timeM = TimeUtils.getTimeBASEM(System.currentTimeMillis() - 4 * 60 * 1000,
+        return TimeUtils.getTimeBASEM(System.currentTimeMillis() - 4 * 60 * 1000,
                 TIME_BASE) - TIME_BASE * i;
-        return timeM;
     }
 
     class RadarAsyncTask extends AsyncTask<RadarImage, Void, RadarImage> {

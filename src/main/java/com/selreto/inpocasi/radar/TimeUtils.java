@@ -12,8 +12,7 @@ public class TimeUtils {
     private static SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
     public static long getTimeM(long timeMillis) {
-        long timeM = timeMillis / 60000;
-        return timeM;
+        return timeMillis / 60000;
     }
 
     public static long getTime15M(long timeMillis) {
